@@ -162,6 +162,21 @@ public final class admin
 
 
 
+	public static final void shutdown (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(shutdown)>> ---
+		// @subtype unknown
+		// @sigtype java 3.5
+		// The package's shutdown service: profiling stops with the package.
+		ServiceProfiler.deactivate();
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
 	public static final void start (IData pipeline)
         throws ServiceException
 	{
@@ -176,6 +191,22 @@ public final class admin
 		{
 			throw new ServiceException( e.getMessage() );
 		}
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	public static final void startup (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(startup)>> ---
+		// @subtype unknown
+		// @sigtype java 3.5
+		// The package's startup service: ACLs first, then the entry in the solutions menu.
+		initialize(pipeline);
+		registerSolution(pipeline);
 		// --- <<IS-END>> ---
 
                 

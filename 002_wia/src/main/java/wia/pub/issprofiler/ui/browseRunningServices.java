@@ -480,6 +480,9 @@ public final class browseRunningServices {
                 IDataUtil.getBoolean(xInvocation_CUR, "IsOnStack");
         xServiceNode.isAtTopOfStack =
                 IDataUtil.getBoolean(xInvocation_CUR, "IsAtTopOfStack");
+        Long xRunningElapsedMillis = (Long) IDataUtil.get(xInvocation_CUR, "RunningElapsedMillis");
+        if(null != xRunningElapsedMillis)
+            xServiceNode.runningInstanceElapedTime = xRunningElapsedMillis.longValue();
         // The presence of the elapsed minimum decides whether all four min/max values are read.
         xServiceNode.hasWithChildrenMinMax =
                 (IDataUtil.get(xInvocation_CUR, "WithChildrenElapsedMillisMin") != null);
