@@ -81,7 +81,7 @@ public class Server {
     } else {
       Path root = Paths.get(new URI(base));
       try (Stream<Path> files = Files.walk(root)) {
-        for (Path file : (Iterable<Path>) files::iterator) {
+        for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
           entries.put(root.relativize(file).toString().replace(File.separatorChar, '/'), file.toUri().toURL());
         }
       }
