@@ -40,10 +40,6 @@ public class ProfilingDataSample {
     return mRootCounters;
   }
 
-  public List<RunningThread> getRunningThreads() {
-    return mRunningThreads;
-  }
-
   public void setRunningThreads(List<RunningThread> runningThreads) {
     mRunningThreads = runningThreads;
   }
