@@ -1,6 +1,7 @@
 package example;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.util.Values;
 
@@ -33,7 +34,7 @@ public class Host {
         } else {
           int colon = arg.indexOf(':');
           System.out.println("== " + arg);
-          com.wm.app.b2b.server.Service.doInvoke(arg.substring(0, colon), arg.substring(colon + 1), pipeline);
+          Service.doInvoke(arg.substring(0, colon), arg.substring(colon + 1), pipeline);
           print(pipeline, "  ");
         }
       } catch (Exception e) {
