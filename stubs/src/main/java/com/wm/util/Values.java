@@ -11,16 +11,23 @@ public class Values extends LinkedHashMap<String, Object> implements IData {
     return new Cursor();
   }
 
+  /** A destroyed cursor refuses further use. */
   public class Cursor implements IDataCursor {
+    private boolean destroyed;
+
     public Values getValues() {
+      if (destroyed) {
+        throw new IllegalStateException("The cursor is destroyed.");
+      }
       return Values.this;
     }
 
     public void insertAfter(String key, Object value) {
-      put(key, value);
+      getValues().put(key, value);
     }
 
     public void destroy() {
+      destroyed = true;
     }
   }
 }

@@ -25,6 +25,7 @@ public final class browseRunningServices {
     //--------------------------------------------------------------------------
     private class ScriptBuildingState {
         public int topNodeId = 0;
+        public int currentThreadNodeId = SERVERNODE_ID;
         public int pageSize = 1000;
         public StringBuffer scriptHeading = new StringBuffer();
         public StringBuffer scriptTrailing = new StringBuffer();
@@ -221,15 +222,17 @@ public final class browseRunningServices {
                                 .append(xBuildState.EOL);
                     IData[] xRunningThreads =
                             IDataUtil.getIDataArray(xSourceCursor, "RunningThreads");
-                    // With no running threads no page is ever added, and pageCount becomes 0.
+                    // xRootNodeId is 0 here, so the first page starts at id 1, the first
+                    // thread node. With no running threads it holds only the server node.
+                    int xPageStart = xBuildState.addPage(xRootNodeId); // First page starts at the first thread node
                     if((null != xRunningThreads) && (xRunningThreads.length > 0)) {
                         newServiceDetail(xRootNodeId); // Dummy for ROOT service
-                        // xRootNodeId is 0 here, so the first page starts at id 1, the first
-                        // thread node.
-                        xBuildState.addPage(xRootNodeId); // First page starts at the first thread node
                         int xRunningId = xRootNodeId;
                         for(int xIdx = 0; xIdx < xRunningThreads.length; xIdx++) {
                             if(null != xRunningThreads[xIdx]) {
+                                // A new page starts between threads once the page is full.
+                                if ((xRunningId - xPageStart) > xBuildState.pageSize)
+                                    xPageStart = xBuildState.addPage(xRunningId);
                                 IDataCursor xRunningThread_CUR =
                                         xRunningThreads[xIdx].getCursor();
                                 String xThreadName =
@@ -247,7 +250,7 @@ public final class browseRunningServices {
                                     .append(");").append(xBuildState.EOL);
                                 xBuildState.serviceNodes.add(xThreadNode);
                                 // Track the current thread-id!
-                                mCurrentThreadNodeId = xThreadNode.nodeId;
+                                xBuildState.currentThreadNodeId = xThreadNode.nodeId;
                                 // The returned value is the last id used in this thread's subtree.
                                 // The next thread continues from it.
                                 xRunningId = generateInvocationListScript(xThreadNode, xRootInvocations, xBuildState);
@@ -398,7 +401,6 @@ public final class browseRunningServices {
     }
 
     //  Local methods
-    private static int mCurrentThreadNodeId = SERVERNODE_ID;
     private static void setPaging(com.wm.data.IDataCursor pipeline,
             BrowsingState state, int pageNumber) {
         IDataUtil.put(pipeline, "pageCount",
@@ -502,7 +504,6 @@ public final class browseRunningServices {
                     ((Long) IDataUtil.get(xInvocation_CUR, "AggregatedCount")).longValue();
         IData[] xChildInvocations =
                 IDataUtil.getIDataArray(xInvocation_CUR, "ChildInvocations");
-        xInvocation_CUR.destroy();
         //  Generate the Script
         String xNodeIconVar = buildingState.scriptHelper.getIconVariableName(xServiceNode.serviceName);
         String xElapsedTime4Display =
@@ -517,9 +518,10 @@ public final class browseRunningServices {
         BRSScriptHelper.OverlayState xOS =
                 buildingState.scriptHelper.getOverlayState();
         String xCallingServiceName = null;
-        if(parentNode.nodeId == mCurrentThreadNodeId)
+        if(parentNode.nodeId == buildingState.currentThreadNodeId)
             xCallingServiceName =
                     IDataUtil.getString(xInvocation_CUR, "CallingServiceName");
+        xInvocation_CUR.destroy();
         // The overlay flags select which precomputed overlay array variable the node refers to in
         // the script.
         xOS.setFalseRoot(xCallingServiceName != null);

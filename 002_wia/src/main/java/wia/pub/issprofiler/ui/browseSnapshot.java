@@ -130,10 +130,10 @@ public final class browseSnapshot
           /** rendering root services listing **/
           /** these code will be the first service nodes **/
           IData[] xRootInvocations = IDataUtil.getIDataArray(xSourceCursor, "RootInvocations");
+          // first page starts right after the server node; without root invocations it holds only the server node
+          xBuildState.addPage(xRootNodeId);
           if ((null != xRootInvocations) && (xRootInvocations.length > 0))
           { ServiceDetail xRootNode = newServiceDetail(xRootNodeId);
-            // first page starts right after the server node
-            xBuildState.addPage(xRootNodeId);
             generateInvocationListScript(xRootNode, xRootInvocations, xBuildState);
           }
   
@@ -412,7 +412,6 @@ public final class browseSnapshot
     if (xServiceNode.isUnlicensed)
       xServiceNode.aggregatedCount=((Long)IDataUtil.get(xInvocation_CUR, "AggregatedCount")).longValue();
     IData[] xChildInvocations = IDataUtil.getIDataArray(xInvocation_CUR, "ChildInvocations");
-    xInvocation_CUR.destroy();
 
     /** format string values **/
     String xNodeIconVar = buildingState.scriptHelper.getIconVariableName(xServiceNode.serviceName, xServiceNode.isUnlicensed);
@@ -432,6 +431,7 @@ public final class browseSnapshot
     // calling service.
     if (parentNode.nodeId == 0)
       xCallingServiceName = IDataUtil.getString(xInvocation_CUR, "CallingServiceName");
+    xInvocation_CUR.destroy();
     // The overlay state object comes from the shared helper. Both flags are set for every node so
     // no value carries over from the previous row.
     xOS.setFalseRoot(xCallingServiceName != null);

@@ -48,6 +48,14 @@ public class BrowseSnapshotTest {
   }
 
   @Test
+  public void snapshotWithoutInvocationsGivesTheServerOnly() throws Exception {
+    IData xView = (IData) get(invoke("wia.pub.issprofiler.analyze:browseSnapshot", "source", document("ServerName", "box")), "targetView");
+    IData xOut = invoke("wia.pub.issprofiler.ui.browseSnapshot:generateTreeScript", "source", xView, "config", config(null));
+    assertEquals("1", get(xOut, "pageCount"));
+    assertTrue(((String) get(xOut, "script")).contains("t.add(0,-1,'box',"));
+  }
+
+  @Test
   public void pagesKeptInSession() throws Exception {
     IData xFirst = invoke("wia.pub.issprofiler.ui.browseSnapshot:generateTreeScript", "source", view(), "config", config("1"));
     assertEquals("2", get(xFirst, "pageCount"));
