@@ -34,7 +34,7 @@ public final class api
     	IDataCursor pipelineCursor = pipeline.getCursor();
     
     	String		       encoding	 	 = IDataUtil.getString ( pipelineCursor, "encoding"	   	 );
-    	Boolean     	   reset	 	 = (Boolean)IDataUtil.get   ( pipelineCursor, "reset"	   	 );
+    	Boolean     	   reset	 	 = Boolean.valueOf( IDataUtil.getString( pipelineCursor, "reset" ) );
     	
     	// A missing reset flag means false, so a snapshot does not clear collected data unless
     	// asked.

@@ -31,7 +31,7 @@ public final class pkg_exclusion
 
 
 
-	public static final void getPatterns (IData pipeline)
+	public static final synchronized void getPatterns (IData pipeline)
         throws ServiceException
 	{
 		// --- <<IS-START(getPatterns)>> ---
@@ -77,7 +77,7 @@ public final class pkg_exclusion
 
 
 
-	public static final void loadPatterns (IData pipeline)
+	public static final synchronized void loadPatterns (IData pipeline)
         throws ServiceException
 	{
 		// --- <<IS-START(loadPatterns)>> ---
@@ -88,8 +88,9 @@ public final class pkg_exclusion
 		try
 		{		
 			FileInputStream stream = new FileInputStream(getConfigFile());
-			mConfigData = new Properties();
-			mConfigData.load(stream);
+			Properties xConfigData = new Properties();
+			xConfigData.load(stream);
+			mConfigData = xConfigData;
 			// Patterns are stored as one colon-separated property; each gets a fresh key "#1",
 			// "#2" and so on, restarting at 1 on every load.
 			StringOfItems paths = new StringOfItems(mConfigData.getProperty("package.exclude.patterns"),":");
@@ -117,7 +118,7 @@ public final class pkg_exclusion
 
 
 
-	public static final void savePatterns (IData pipeline)
+	public static final synchronized void savePatterns (IData pipeline)
         throws ServiceException
 	{
 		// --- <<IS-START(savePatterns)>> ---
@@ -162,7 +163,7 @@ public final class pkg_exclusion
 
 
 
-	public static final void setPatterns (IData pipeline)
+	public static final synchronized void setPatterns (IData pipeline)
         throws ServiceException
 	{
 		// --- <<IS-START(setPatterns)>> ---

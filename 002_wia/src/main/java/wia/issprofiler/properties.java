@@ -138,8 +138,12 @@ public final class properties
 		{
 			FileInputStream xConfigStream = new FileInputStream( getConfigFile() );
 			
-			mConfigData = new Properties();
-			mConfigData.load(xConfigStream);
+			// A reload keeps the values set since the last save.
+			Properties xConfigData = new Properties();
+			xConfigData.load(xConfigStream);
+			if (mConfigData != null)
+				xConfigData.putAll(mConfigData);
+			mConfigData = xConfigData;
 			try{xConfigStream.close();}catch(IOException ioe){}
 		}
 		catch(Exception e)

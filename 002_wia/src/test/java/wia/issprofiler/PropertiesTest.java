@@ -21,4 +21,11 @@ public class PropertiesTest {
     String xFile = new String(Files.readAllBytes(new File("packages/WiaServiceProfiler/config/issprof.cnf").toPath()));
     assertTrue(xFile, xFile.contains("export.dir=/tmp/x"));
   }
+
+  @Test
+  public void reloadOnAMissKeepsUnsavedValues() throws Exception {
+    invoke("wia.issprofiler.properties:setProperty", "name", "unsaved", "value", "1");
+    assertNull(get(invoke("wia.issprofiler.properties:getProperty", "name", "absent"), "value"));
+    assertEquals("1", get(invoke("wia.issprofiler.properties:getProperty", "name", "unsaved"), "value"));
+  }
 }

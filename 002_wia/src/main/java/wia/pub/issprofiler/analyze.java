@@ -701,16 +701,16 @@ public final class analyze
 
 							// keeps minimun and maximum actual values
 
-							if (new$MinElapsedMillis < old$WithChildrenElapsedMillisMin)
+							if (new$MinElapsedMillis != null && (old$WithChildrenElapsedMillisMin == null || new$MinElapsedMillis < old$WithChildrenElapsedMillisMin))
 								IDataUtil.put(TARGET_CUR, "WithChildrenElapsedMillisMin", new Long(new$MinElapsedMillis.longValue()));
 
-							if (new$MaxElapsedMillis > old$WithChildrenElapsedMillisMax)
+							if (new$MaxElapsedMillis != null && (old$WithChildrenElapsedMillisMax == null || new$MaxElapsedMillis > old$WithChildrenElapsedMillisMax))
 								IDataUtil.put(TARGET_CUR, "WithChildrenElapsedMillisMax", new Long(new$MaxElapsedMillis.longValue()));
 
-							if (new$MinCPUNanos < old$WithChildrenCPUNanosMin)
+							if (new$MinCPUNanos != null && (old$WithChildrenCPUNanosMin == null || new$MinCPUNanos < old$WithChildrenCPUNanosMin))
 								IDataUtil.put(TARGET_CUR, "WithChildrenCPUNanosMin", new Long(new$MinCPUNanos.longValue()));
 
-							if (new$MaxCPUNanos > old$WithChildrenCPUNanosMax)
+							if (new$MaxCPUNanos != null && (old$WithChildrenCPUNanosMax == null || new$MaxCPUNanos > old$WithChildrenCPUNanosMax))
 								IDataUtil.put(TARGET_CUR, "WithChildrenCPUNanosMax", new Long(new$MaxCPUNanos.longValue()));
 
 					TARGET_CUR.destroy();

@@ -31,6 +31,14 @@ public class AnalyzeTest {
   }
 
   @Test
+  public void viewPerServiceMergesRepeatedServiceWithoutMinMax() throws Exception {
+    IData xCall = document("ServiceName", "a:b", "CallCount", 1L, "ExceptionCount", 0L, "ElapsedMillis", 5L, "CPUNanos", 0L);
+    Object xView = get(invoke("wia.pub.issprofiler.analyze:viewPerService", "source",
+        document("RootInvocations", new IData[] { xCall, xCall })), "targetView");
+    assertEquals(2L, get(xView, "ServiceAccumulators/0/CallCount"));
+  }
+
+  @Test
   public void viewPerServiceAveragesAndFilters() throws Exception {
     Object xAverages = get(invoke("wia.pub.issprofiler.analyze:viewPerService", "source", ServiceHost.snapshot(),
         "isAverageTimes", "true", "minElapsedTime", "0.020"), "targetView");

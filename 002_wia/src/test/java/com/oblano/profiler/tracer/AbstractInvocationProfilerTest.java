@@ -50,7 +50,7 @@ public class AbstractInvocationProfilerTest {
     for (String xService : new String[] { "wia.issprofiler.admin:start", "wia.issprofiler.api:getSnapshotStream",
         "wia.issprofiler.api:getThreadDumpStream" }) {
       try {
-        invoke(xService);
+        invoke(xService, "reset", "true");
         fail(xService);
       } catch (ServiceException e) {
         assertEquals("No valid license key is set.", e.getMessage());
