@@ -30,7 +30,7 @@ public final class freeze
 	* @return undefined
 	*
 	*/
-	public static final void getSavedSnapshot(IData service_params) throws ServiceException {
+	public static final synchronized void getSavedSnapshot(IData service_params) throws ServiceException {
 		IDataCursor pipeline_cursor = service_params.getCursor();
 		
 		IDataUtil.put(pipeline_cursor, "snapshot", mphSavedSnapshot);
@@ -50,7 +50,7 @@ public final class freeze
 	*			frozen	Boolean	Indicates whether current profiler document is frozen or not.
 	*
 	*/
-	public static final void isFrozen (IData service_params) throws ServiceException {
+	public static final synchronized void isFrozen (IData service_params) throws ServiceException {
 		IDataCursor pipeline_cursor =  service_params.getCursor();
 
 		if (mphFrozen) {
@@ -75,7 +75,7 @@ public final class freeze
 	* @return undefined
 	*
 	*/
-	public static final void set(IData service_params) throws ServiceException {
+	public static final synchronized void set(IData service_params) throws ServiceException {
 		IDataCursor pipeline_cursor =  service_params.getCursor();
 
 		Boolean isFrozen = (Boolean)IDataUtil.get(pipeline_cursor, "frozen");
@@ -85,6 +85,7 @@ public final class freeze
 				mphSavedSnapshot = IDataUtil.getIData(pipeline_cursor, "snapshot");
 				if (mphSavedSnapshot == null) {
 					mphFrozen = false;
+					pipeline_cursor.destroy();
 					throw new ServiceException("Snapshot cannot be 'null'.");
 				}
 			} else {
@@ -94,6 +95,7 @@ public final class freeze
 			// destroy cursor
 			pipeline_cursor.destroy();	
 		} else {
+			pipeline_cursor.destroy();
 			throw new ServiceException("Freeze setting cannot be 'null'.");
 		}
 	}

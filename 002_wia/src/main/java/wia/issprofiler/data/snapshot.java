@@ -271,7 +271,8 @@ public final class snapshot
 				x_child_invocationsCursor.destroy();
 			}
 			
-			// destroy cursor
+			// destroy cursors
+			xInvocationCursor.destroy();
 			xResultCursor.destroy();
 		}
 		

@@ -115,12 +115,13 @@ public final class to_csv
 		}
 		catch ( Exception e )
 		{
-			// The caught exception's message is kept but its stack trace is dropped, and the
-			// pipeline cursor is not destroyed on this path.
+			// The caught exception's message is kept but its stack trace is dropped.
 			throw ( new ServiceException( e.getMessage() ) );
 		}
-		
-		xPipelineCursor.destroy();
+		finally
+		{
+			xPipelineCursor.destroy();
+		}
 		// --- <<IS-END>> ---
 
                 

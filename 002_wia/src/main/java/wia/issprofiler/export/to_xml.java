@@ -78,8 +78,10 @@ public final class to_xml
 		{
 			throw ( new ServiceException( e.getMessage() ) );
 		}
-		
-		xPipelineCursor.destroy();
+		finally
+		{
+			xPipelineCursor.destroy();
+		}
 		// --- <<IS-END>> ---
 
                 

@@ -111,18 +111,18 @@ public static final void setAsReport (IData pipeline) throws com.wm.app.b2b.serv
           if (xOwnSpentTime.compareTo(xOwnElapsedTime) > 0)
           {
             // Raising elapsed to CPU time keeps the rule that elapsed is never below CPU time. The
-            // log message then subtracts two equal values, so the excess it reports is always 0.
-            xOwnElapsedTime.set(xOwnSpentTime.getAsMilliseconds());
+            // excess is logged before elapsed is raised.
             com.wm.util.Debug.log(6,
                                   "ISSPROF.ViewPerService",
                                   "Own CPU time is larger than Elapsed by " + (xOwnSpentTime.getAsMilliseconds() - xOwnElapsedTime.getAsMilliseconds()) + " millisecond(s).");
+            xOwnElapsedTime.set(xOwnSpentTime.getAsMilliseconds());
           }
           if (xWithChildrenSpentTime.compareTo(xWithChildrenElapsedTime) > 0)
           {
-            xWithChildrenElapsedTime.set(xWithChildrenSpentTime.getAsMilliseconds());
             com.wm.util.Debug.log(6,
                                   "ISSPROF.ViewPerServic]",
                                   "WithChildren CPU time is larger than Elapsed by " + (xWithChildrenSpentTime.getAsMilliseconds() - xWithChildrenElapsedTime.getAsMilliseconds()) + " millisecond(s).");
+            xWithChildrenElapsedTime.set(xWithChildrenSpentTime.getAsMilliseconds());
           }
           
           String xServiceType = null;
