@@ -3,7 +3,6 @@ package com.oblano.wm.is.profiler;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.Service;
-import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
 import com.wm.lang.ns.NSService;
 import com.oblano.profiler.data.snapshot.ProfilingDataSample;
@@ -222,15 +221,14 @@ public class ServiceProfiler {
         return null;
       }
       String pkgName;
-      // BaseService knows its package name directly. Any other NSService is cast to NSNode, so a
-      // service that is not a node would fail here with a ClassCastException.
+      // BaseService knows its package name directly. Any other NSService asks its package.
       if (i_service instanceof BaseService) {
         pkgName = ((BaseService) i_service).getPackageName();
       } else {
-        NSPackage pkg = ((NSNode) i_service).getPackage();
+        NSPackage pkg = i_service.getPackage();
         pkgName = (null == pkg ? null : pkg.getName());
       }
-      return pkgName + "/" + ((NSNode) i_service).getNSName();
+      return pkgName + "/" + i_service.getNSName();
     }
 
     /**
@@ -252,8 +250,8 @@ public class ServiceProfiler {
      */
     protected String getSignatureKey(IMethodCallData i_callData) {
       Object[] params = i_callData.getArguments();
-      BaseService res = (BaseService) params[0];
-      return res.getPackageName() + "/" + ((NSNode) res).getNSName();
+      BaseService calledService = (BaseService) params[0];
+      return calledService.getPackageName() + "/" + calledService.getNSName();
     }
   }
 }
