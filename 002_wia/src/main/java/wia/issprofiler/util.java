@@ -8,7 +8,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.util.Name;
 import com.wm.util.Values;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public final class util
 	public static final void getFileExportSubfolder(IData service_params) throws ServiceException {
 		IDataCursor pipeline_cursor = service_params.getCursor();
 
-		IDataUtil.put(pipeline_cursor, "subdir", new StringBuffer(File.separator).append("pub").append(File.separator).append("replicate").append(File.separator).append("outbound").toString());
+		IDataUtil.put(pipeline_cursor, "subdir", File.separator + "pub" + File.separator + "replicate" + File.separator + "outbound");
 		IDataUtil.put(pipeline_cursor, "url", "replicate/outbound/");
 
 		// destroy cursor
@@ -140,7 +139,7 @@ public final class util
 			if (isCached.equals("Y")) {
 				IData stat = IDataFactory.create();
 				IDataCursor stat_cursor2 = stat.getCursor();
-				final String serviceName = new StringBuffer().append((Name)IDataUtil.get(stat_cursor, "ifc")).append(":").append((Name)IDataUtil.get(stat_cursor, "svc")).toString();
+				final String serviceName = IDataUtil.get(stat_cursor, "ifc") + ":" + IDataUtil.get(stat_cursor, "svc");
 				String cachedEntries = IDataUtil.getString(stat_cursor, "cEntries");
 				if (cachedEntries.equals("&nbsp;")) {
 					cachedEntries = "0";

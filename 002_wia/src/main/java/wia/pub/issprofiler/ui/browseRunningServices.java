@@ -343,13 +343,11 @@ public final class browseRunningServices {
                         xId = Integer.parseInt(xIdStr);
                     }
                     catch(NumberFormatException nfe) {
-                        xErrMsg = new StringBuffer().append("Invalid 'id' value: '")
-                                .append(xIdStr).append("'.").toString();
+                        xErrMsg = "Invalid 'id' value: '" + xIdStr + "'.";
                     }
                 }
                 else
-                    xErrMsg = new StringBuffer().append("Invalid 'id' value: '")
-                            .append(xIdStr).append("'.").toString();
+                    xErrMsg = "Invalid 'id' value: '" + xIdStr + "'.";
             }
             else
                 xErrMsg = "Missing mandatory parameter: 'id'.";
@@ -366,9 +364,9 @@ public final class browseRunningServices {
                 if(xId >= 1 && xId <= xBS.serviceNodes.length) {
                     ServiceDetail xSD = xBS.serviceNodes[xId - 1];
                     IDataUtil.put(xPipelineCursor, "pn", xSD.packageName);
-                    IDataUtil.put(xPipelineCursor, "cc", new StringBuffer().append("").append(xSD.callCount).toString());
-                    IDataUtil.put(xPipelineCursor, "ec", new StringBuffer().append("").append(xSD.exceptionCount).toString());
-                    IDataUtil.put(xPipelineCursor, "ac", new StringBuffer().append("").append(xSD.aggregatedCount).toString());
+                    IDataUtil.put(xPipelineCursor, "cc", "" + xSD.callCount);
+                    IDataUtil.put(xPipelineCursor, "ec", "" + xSD.exceptionCount);
+                    IDataUtil.put(xPipelineCursor, "ac", "" + xSD.aggregatedCount);
                     IDataUtil.put(xPipelineCursor, "oce", ValueHelper.getTrimmedTime(new Time(xSD.ownElapsedTime)));
                     // CPU time is kept in nanoseconds and shown in milliseconds. For example,
                     // 2,500,000 ns divided by 1E6 gives 2.5, which rounds to 3 ms.
@@ -389,8 +387,7 @@ public final class browseRunningServices {
                     }
                 }
                 else
-                    xErrMsg = new StringBuffer().append("'id' out of range: '")
-                            .append(xId).append("'.").toString();
+                    xErrMsg = "'id' out of range: '" + xId + "'.";
             }
             if(null != xErrMsg)
                 IDataUtil.put(xPipelineCursor, "message", xErrMsg);
@@ -404,9 +401,9 @@ public final class browseRunningServices {
     private static void setPaging(com.wm.data.IDataCursor pipeline,
             BrowsingState state, int pageNumber) {
         IDataUtil.put(pipeline, "pageCount",
-                new StringBuffer().append("").append(state.pageCount).toString());
+                "" + state.pageCount);
         IDataUtil.put(pipeline, "pageNumber",
-                new StringBuffer().append("").append(pageNumber).toString());
+                "" + pageNumber);
     }
     /**
      * Emits the shared heading, then the rows of one page, then the shared trailing part. Because

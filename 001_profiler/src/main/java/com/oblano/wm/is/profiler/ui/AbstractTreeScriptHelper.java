@@ -37,7 +37,7 @@ public abstract class AbstractTreeScriptHelper {
       for (int xIdx = 0; xIdx < mNodeIconBaseNames.length; xIdx++) {
         // Example: with images folder "images/", the base name "flow" at sorted index 0 gives var
         // i0='images/tree_flow.gif';
-        mNodeIconVarNames[xIdx] = new StringBuffer(ICONNAME_VAR_PREFIX).append(xIdx).toString();
+        mNodeIconVarNames[xIdx] = ICONNAME_VAR_PREFIX + xIdx;
         target.append("var ").append(mNodeIconVarNames[xIdx]).append("='").append(getImagesFolder()).append(ICONNAME_PREFIX)
             .append(mNodeIconBaseNames[xIdx]).append(ICONNAME_SUFFIX).append("';").append(EOL);
       }
@@ -47,7 +47,7 @@ public abstract class AbstractTreeScriptHelper {
       Arrays.sort(mNodeIconOverlayBaseNames);
       mNodeOverlayVarNames = new String[mNodeIconOverlayBaseNames.length];
       for (int xIdx = 0; xIdx < mNodeIconOverlayBaseNames.length; xIdx++) {
-        mNodeOverlayVarNames[xIdx] = new StringBuffer(ICONOVERLAY_VAR_PREFIX).append(xIdx).toString();
+        mNodeOverlayVarNames[xIdx] = ICONOVERLAY_VAR_PREFIX + xIdx;
         target.append("var ").append(mNodeOverlayVarNames[xIdx]).append("='").append(getImagesFolder()).append(ICONOVERLAY_PREFIX)
             .append(mNodeIconOverlayBaseNames[xIdx]).append(ICONOVERLAY_SUFFIX).append("';").append(EOL);
       }
@@ -92,7 +92,7 @@ public abstract class AbstractTreeScriptHelper {
    * The overlay state is the bit mask built from sorted overlay positions, e.g. 5 maps to "a5".
    */
   public String getOverlayArrayVariableName(int overlayState) {
-    return new StringBuffer(ICONOVERLAY_VARARRAY_PREFIX).append(overlayState).toString();
+    return ICONOVERLAY_VARARRAY_PREFIX + overlayState;
   }
 
   private String mphImagesFolder = "images/";
