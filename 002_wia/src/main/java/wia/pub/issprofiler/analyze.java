@@ -69,7 +69,7 @@ public final class analyze
 
 							// A missing or empty pattern list leaves the array null, which means
 							// no package filter.
-							if (patternList != NO_FILTER_PackageName && patternList.length > 0)
+							if (patternList != null && patternList.length > 0)
 							{
 								AUX_RE_PackagePatterns = new RE[patternList.length];
 								for (int pIdx = 0; pIdx < patternList.length; pIdx++)
@@ -183,7 +183,7 @@ public final class analyze
 							RE[] AUX_RE_PackagePatterns = NO_FILTER_PackageName;
 							IData[] patternList = IDataUtil.getIDataArray(pipelineCursor, "patternList");
 
-							if (patternList != NO_FILTER_PackageName && patternList.length > 0)
+							if (patternList != null && patternList.length > 0)
 							{
 								AUX_RE_PackagePatterns = new RE[patternList.length];
 								for (int pIdx = 0; pIdx < patternList.length; pIdx++)
@@ -914,7 +914,7 @@ public final class analyze
 						for (int ciIdx = 0; ciIdx < childInvocations.length; ciIdx++)
 						{
 							// get childRecord time data, to be added to child records data
-							ARRAY_TARGET_childInvocations[ciIdx] = analyze.getBrowseSnapshotAccumulators(childInvocations[ciIdx], analyze.NO_FILTER_PackageName, -1, callStack, (callStack == null)?-1:callStackIdx + 1,  sampleEndTime);
+							ARRAY_TARGET_childInvocations[ciIdx] = analyze.getBrowseSnapshotAccumulators(childInvocations[ciIdx], analyze.NO_FILTER_PackageName, analyze.NO_FILTER_ElapsedTime, callStack, (callStack == null)?-1:callStackIdx + 1,  sampleEndTime);
 
 							IDataCursor childInvocations_CUR = ARRAY_TARGET_childInvocations[ciIdx].getCursor();
 
@@ -1044,7 +1044,7 @@ public final class analyze
 
 								// build the invocation tree recursively, computing own
 								// and with-children times against the call stack
-								IData invocationTree = analyze.getBrowseSnapshotAccumulators(methodEntry, analyze.NO_FILTER_PackageName, -1, callStack, 0, sampleEndTime);
+								IData invocationTree = analyze.getBrowseSnapshotAccumulators(methodEntry, analyze.NO_FILTER_PackageName, analyze.NO_FILTER_ElapsedTime, callStack, 0, sampleEndTime);
 
 								if (invocationTree != null)
 									IDataUtil.put(TARGET_accumulators_CUR, "RootInvocation", invocationTree);

@@ -429,7 +429,7 @@ public final class browseSnapshot
     String xCallingServiceName = null;
     // A parent id of 0 means the server node, so only first-level invocations are checked for a
     // calling service.
-    if (parentNode.nodeId == 0)
+    if (parentNode.nodeId == SERVERNODE_ID)
       xCallingServiceName = IDataUtil.getString(xInvocation_CUR, "CallingServiceName");
     xInvocation_CUR.destroy();
     // The overlay state object comes from the shared helper. Both flags are set for every node so
