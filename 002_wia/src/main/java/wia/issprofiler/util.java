@@ -235,7 +235,7 @@ public final class util
 			if (isDesc) {
 				Arrays.sort(strings, new Comparator() {
 					public int compare(Object o1, Object o2) {
-						return -(((Comparable)(String)o1).compareTo(o2));
+						return -(((Comparable)o1).compareTo(o2));
 					}
 					public boolean equals(Object obj) {
 						return obj.equals(this);

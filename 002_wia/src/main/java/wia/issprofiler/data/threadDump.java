@@ -108,7 +108,7 @@ public final class threadDump
 			
 			if ( separatorAt == -1 )
 			{
-				result[SERVICENAME_IDX] = new String( serviceName );
+				result[SERVICENAME_IDX] = serviceName;
 			}
 			else
 			{

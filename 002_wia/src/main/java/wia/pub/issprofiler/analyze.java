@@ -611,8 +611,7 @@ public final class analyze
 
 		// invoke and return
 		String[] serviceNames = null;
-		IData AUX_out = IDataFactory.create();
-		AUX_out = Service.doInvoke("wia.util.list", "packageServices", AUX_in);
+		IData AUX_out = Service.doInvoke("wia.util.list", "packageServices", AUX_in);
 
 		IDataCursor AUX_out_CUR = AUX_out.getCursor();
 			serviceNames = IDataUtil.getStringArray(AUX_out_CUR, "services");

@@ -383,7 +383,7 @@ public final class browseRunningServices {
                     if(xSD.isOnStack) {
                         // The running-instance time is put out only for invocations still on the
                         // stack.
-                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(Math.round(xSD.runningInstanceElapedTime))));
+                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(xSD.runningInstanceElapedTime)));
                     }
                 }
                 else
