@@ -260,24 +260,24 @@ public final class util
 	*
 	* Returns a String array of package names that match against the specified RegExp array.
 	*
-	* @param itypes_list The documents holding the RegExp patterns used for matching.
+	* @param patternList The documents holding the RegExp patterns used for matching.
 	*
 	* @param isExclude Indicates whether matching package names should be excluded from the returned array.
 	*
 	* @return String array
 	*
 	*/
-	private static String[] getPackageList(IData[] itypes_list, boolean isExclude) throws RESyntaxException {
+	private static String[] getPackageList(IData[] patternList, boolean isExclude) throws RESyntaxException {
 		String[] packages = ServerAPI.getPackages();
 		
-		if (itypes_list != null && itypes_list.length > 0) {
-			RE[] compiled_patterns = new RE[itypes_list.length];
-			for (int x=0; x<itypes_list.length; x++) {
-				IDataCursor it_cursor = itypes_list[x].getCursor();
-				compiled_patterns[x] = new RE(IDataUtil.getString(it_cursor, "pattern"));
+		if (patternList != null && patternList.length > 0) {
+			RE[] compiled_patterns = new RE[patternList.length];
+			for (int x=0; x<patternList.length; x++) {
+				IDataCursor pattern_cursor = patternList[x].getCursor();
+				compiled_patterns[x] = new RE(IDataUtil.getString(pattern_cursor, "pattern"));
 		
 				// destroy cursor
-				it_cursor.destroy();
+				pattern_cursor.destroy();
 			}
 
 			if (isExclude) {

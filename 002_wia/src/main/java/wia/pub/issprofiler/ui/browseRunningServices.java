@@ -101,7 +101,7 @@ public final class browseRunningServices {
         public long withChildrenElapsedTime = 0;
         public long withChildrenSpentTime = 0;
         public long aggregatedCount = 0;
-        public long runningInstanceElapedTime = 0;
+        public long runningInstanceElapsedTime = 0;
         public boolean hasWithChildrenMinMax = false;
         public boolean isUnlicensed = false;
         public boolean isOnStack = false;
@@ -258,9 +258,9 @@ public final class browseRunningServices {
                             }
                         }
                     }
-                    StringBuffer xTargetScript1 = xBuildState.scriptTrailing;
-                    xTargetScript1.append(xObjectName).append(".icon.root='").append("images/tree_server.gif'").append(';').append(xBuildState.EOL);
-                    xTargetScript1.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
+                    StringBuffer xTrailingScript = xBuildState.scriptTrailing;
+                    xTrailingScript.append(xObjectName).append(".icon.root='").append("images/tree_server.gif'").append(';').append(xBuildState.EOL);
+                    xTrailingScript.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
                     xSourceCursor.destroy();
                     // The build state is frozen into arrays. Later requests render pages and look
                     // up nodes by index without rebuilding.
@@ -383,7 +383,7 @@ public final class browseRunningServices {
                     if(xSD.isOnStack) {
                         // The running-instance time is put out only for invocations still on the
                         // stack.
-                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(xSD.runningInstanceElapedTime)));
+                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(xSD.runningInstanceElapsedTime)));
                     }
                 }
                 else
@@ -481,7 +481,7 @@ public final class browseRunningServices {
                 IDataUtil.getBoolean(xInvocation_CUR, "IsAtTopOfStack");
         Long xRunningElapsedMillis = (Long) IDataUtil.get(xInvocation_CUR, "RunningElapsedMillis");
         if(null != xRunningElapsedMillis)
-            xServiceNode.runningInstanceElapedTime = xRunningElapsedMillis.longValue();
+            xServiceNode.runningInstanceElapsedTime = xRunningElapsedMillis.longValue();
         // The presence of the elapsed minimum decides whether all four min/max values are read.
         xServiceNode.hasWithChildrenMinMax =
                 (IDataUtil.get(xInvocation_CUR, "WithChildrenElapsedMillisMin") != null);

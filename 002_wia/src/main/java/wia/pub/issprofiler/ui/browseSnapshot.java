@@ -138,9 +138,9 @@ public final class browseSnapshot
           }
   
           /** render trailing script **/
-          StringBuffer xTargetScript1 = xBuildState.scriptTrailing;
-          xTargetScript1.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
-          xTargetScript1.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
+          StringBuffer xTrailingScript = xBuildState.scriptTrailing;
+          xTrailingScript.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
+          xTrailingScript.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
           xSourceCursor.destroy();
  
           /** store parsing result in browsing state for later retrieval **/
