@@ -130,7 +130,8 @@ public final class browseSnapshot
           /** rendering root services listing **/
           /** these code will be the first service nodes **/
           IData[] xRootInvocations = IDataUtil.getIDataArray(xSourceCursor, "RootInvocations");
-          // first page starts right after the server node; without root invocations it holds only the server node
+          // first page starts right after the server node; without root invocations it holds only
+          // the server node
           xBuildState.addPage(xRootNodeId);
           if ((null != xRootInvocations) && (xRootInvocations.length > 0))
           { ServiceDetail xRootNode = newServiceDetail(xRootNodeId);
